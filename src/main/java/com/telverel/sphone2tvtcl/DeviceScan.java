@@ -1,0 +1,7 @@
+package com.telverel.sphone2tvtcl;
+
+import android.app.Activity;
+
+public class DeviceScan extends Activity
+{
+}
