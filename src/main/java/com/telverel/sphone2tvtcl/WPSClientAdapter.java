@@ -223,8 +223,8 @@ public class WPSClientAdapter extends AwRdpProvider
       if (bShowMsg)
       {
         Global.MessageBox(Global.m_DeviceScanContext,
-            Global.m_ScreenContext.getString(R.string.STR_IDX_Error),
-            Global.m_ScreenContext.getString(R.string.STR_IDX_Connect_Disconnection),
+            Global.m_DeviceScanContext.getString(R.string.STR_IDX_Error),
+            Global.m_DeviceScanContext.getString(R.string.STR_IDX_Connect_Disconnection),
             0,
             true,
             false);

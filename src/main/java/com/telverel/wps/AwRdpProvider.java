@@ -161,25 +161,40 @@ public class AwRdpProvider extends WPSClient
 		ib.SetIbHandshake(m_nIbHandshake != 0);
 		Vector<Short> vecPort = new Vector<Short>();
 		vecPort.add(IB_PORT);
+		m_IBClient = ib;
+		IBClient.IB_FORMAT fmt = (m_nImageCodec == IC_DEFAULT && CanDevDecode(IBClient.IB_FORMAT.JPEG_FMT))
+				? IBClient.IB_FORMAT.JPEG_FMT : IBClient.IB_FORMAT.LZO_FMT;
 		try
 		{
-			ib.OpenConnect(InetAddress.getByName(m_strHost), vecPort, false);
+			ib.OpenConnect(Address(), vecPort, false);
+			if (m_CmdClient.IsGetKey())
+				NoticeKeyToIb(m_CmdClient, ib.GetSocket());
+			ib.Start(m_nDevWidth > 0 ? m_nDevWidth : m_DeviceCap.CUR_DISP_W,
+					m_usDevHeight > 0 ? m_usDevHeight : m_DeviceCap.CUR_DISP_H,
+					(byte) (m_nColorFormat == CF_16BPP_565 ? 16 : 32), ucSplit, fmt, m_b32BppAlpha,
+					1.0f / m_nLargeFactor, m_nRotateDegree, m_tbMaintainAR);
+		}
+		catch (WPSException e)
+		{
+			// The receiver already plays: it is told to stop again.
+			StopIB();
+			m_CmdClient.StopPlayImage(ucSplit, false);
+			throw e;
+		}
+		OnStartPlayImage(ucSplit);
+		return 0;
+	}
+
+	private InetAddress Address() throws WPSException
+	{
+		try
+		{
+			return InetAddress.getByName(m_strHost);
 		}
 		catch (IOException e)
 		{
 			throw new WPSException(-6528204, "StartPlayImage", m_strHost, e);
 		}
-		m_IBClient = ib;
-		if (m_CmdClient.IsGetKey())
-			NoticeKeyToIb(m_CmdClient, ib.GetSocket());
-		IBClient.IB_FORMAT fmt = (m_nImageCodec == IC_DEFAULT && CanDevDecode(IBClient.IB_FORMAT.JPEG_FMT))
-				? IBClient.IB_FORMAT.JPEG_FMT : IBClient.IB_FORMAT.LZO_FMT;
-		ib.Start(m_nDevWidth > 0 ? m_nDevWidth : m_DeviceCap.CUR_DISP_W,
-				m_usDevHeight > 0 ? m_usDevHeight : m_DeviceCap.CUR_DISP_H,
-				(byte) (m_nColorFormat == CF_16BPP_565 ? 16 : 32), ucSplit, fmt, m_b32BppAlpha,
-				1.0f / m_nLargeFactor, m_nRotateDegree, m_tbMaintainAR);
-		OnStartPlayImage(ucSplit);
-		return 0;
 	}
 
 	/** Stops capture and asks the receiver to stop; OnStopPlayImage follows. */
