@@ -69,9 +69,18 @@ public class Receiver
 		scan.bind(new InetSocketAddress(addr, SCAN_PORT));
 		r.m_Open.add(scan);
 		r.Loop("scan", () -> r.Scan(scan));
-		r.Serve(addr, CMD_PORT, s -> r.Command(s));
-		r.Serve(addr, IB_PORT, s -> r.Image(s));
-		r.Serve(addr, AUDIO_PORT, s -> r.Audio(s));
+		try
+		{
+			r.Serve(addr, CMD_PORT, s -> r.Command(s));
+			r.Serve(addr, IB_PORT, s -> r.Image(s));
+			r.Serve(addr, AUDIO_PORT, s -> r.Audio(s));
+		}
+		catch (IOException e)
+		{
+			// A port in use: free the ones already taken.
+			r.close();
+			throw e;
+		}
 		return r;
 	}
 
