@@ -246,7 +246,7 @@ public class Receiver
 				case 0x04:
 					int w = pb.getShort(), hh = pb.getShort(), bpp = pb.get(), cs = pb.get();
 					if (m_Opt.fbChangeable)
-						m_Opt.bpp = bpp == 15 ? 16 : bpp;
+						m_Opt.bpp = bpp;
 					Log("set frame buffer " + w + "x" + hh + " bpp=" + bpp + " cs=" + cs + " -> bpp=" + m_Opt.bpp);
 					reply = ByteBuffer.allocate(10).putInt(0).putShort((short) m_Opt.width)
 							.putShort((short) m_Opt.height).put((byte) m_Opt.bpp).put((byte) cs).array();

@@ -590,6 +590,7 @@ public class PtG extends Activity {
 						pd.dismiss();
 						Log.w("AWSENDER", String.format("PtG:: Color depth of this PtG file is not compatible with the device. ptgPxfmt = %d", ptgPxfmt));						
 	    				Global.MessageBox(PtG.this, "Error", "Color depth of this PtG file is not compatible with the device.", 0, true, false);						
+						bFormatCompatible = false;
 					}		    			
 					else
 					{				
