@@ -3,7 +3,6 @@ package com.telverel.sphone2tvtcl;
 import android.app.ListActivity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.View;
 import android.widget.ListView;
@@ -21,8 +20,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The launcher: scans for receivers at the address in the preference "scanaddress" and lists
- * them; a tap opens Login for that receiver.
+ * The launcher: scans for receivers at the address in the preference "scanaddress" (file
+ * Global.PREF_NAME) and lists them; a tap opens Login for that receiver.
  */
 public class DeviceScan extends ListActivity
 {
@@ -43,7 +42,7 @@ public class DeviceScan extends ListActivity
 		m_Adapter = new DeviceListAdapter(this, m_Names);
 		setListAdapter(m_Adapter);
 
-		final String szAddress = PreferenceManager.getDefaultSharedPreferences(this)
+		final String szAddress = getSharedPreferences(Global.PREF_NAME, 0)
 				.getString("scanaddress", "255.255.255.255");
 		new Thread("DeviceScan")
 		{

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -31,7 +30,7 @@ public class StartTest
 	@Before
 	public void setUp()
 	{
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+		RuntimeEnvironment.getApplication().getSharedPreferences(Global.PREF_NAME, 0).edit()
 				.putString("scanaddress", "127.0.0.1").commit();
 	}
 
