@@ -35,7 +35,7 @@ public class ProtocolBase
 	public int OpenConnect(String strIP, Vector<Short> vecPort, boolean bWriteOnly, int nTimeoutSec)
 			throws WPSException
 	{
-		CloseConnect();
+		CloseSocket();
 		for (short port : vecPort)
 		{
 			SocketChannel s = null;
@@ -200,6 +200,11 @@ public class ProtocolBase
 	}
 
 	public void CloseConnect()
+	{
+		CloseSocket();
+	}
+
+	private void CloseSocket()
 	{
 		SocketChannel s = m_Socket;
 		m_Socket = null;
