@@ -1,5 +1,6 @@
 package com.telverel.sphone2tvtcl;
 
+import android.app.Activity;
 import android.app.ListActivity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -36,6 +37,15 @@ public class FileBrowser extends ListActivity
 		setListAdapter(m_Adapter);
 
 		Show(new File(extras.getString("folder")).getAbsoluteFile());
+	}
+
+	/** Opens the browser on /sdcard for files of the type; the path comes back to onActivityResult. */
+	static void Open(Activity activity, String szType)
+	{
+		Intent intent = new Intent(activity, FileBrowser.class);
+		intent.putExtra("type", szType);
+		intent.putExtra("folder", "/sdcard");
+		activity.startActivityForResult(intent, 0);
 	}
 
 	@Override

@@ -42,10 +42,7 @@ public class MediaSender extends Activity
 			public void onClick(View v)
 			{
 				Log.v("AWSENDER", "MediaSender:: Click Open");
-				Intent intent = new Intent(MediaSender.this, FileBrowser.class);
-				intent.putExtra("type", "Media");
-				intent.putExtra("folder", "/sdcard");
-				startActivityForResult(intent, 0);
+				FileBrowser.Open(MediaSender.this, "Media");
 			}
 		});
 

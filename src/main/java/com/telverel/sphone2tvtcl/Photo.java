@@ -40,10 +40,7 @@ public class Photo extends Activity
 			public void onClick(View v)
 			{
 				Log.v("AWSENDER", "Photo:: Click Open");
-				Intent intent = new Intent(Photo.this, FileBrowser.class);
-				intent.putExtra("type", "Photo");
-				intent.putExtra("folder", "/sdcard");
-				startActivityForResult(intent, 0);
+				FileBrowser.Open(Photo.this, "Photo");
 			}
 		});
 
@@ -130,22 +127,7 @@ public class Photo extends Activity
 		Log.v("AWSENDER", "Photo:: onDestroy()");
 		Global.m_PhotoContext = null;
 		if (m_bPlaying)
-		{
-			new Thread()
-			{
-				public void run()
-				{
-					try
-					{
-						Global.wpsClient.StopPlayImage((byte) 0x80);
-					}
-					catch (WPSException e)
-					{
-						Log.e("AWSENDER", "Photo:: ", e);
-					}
-				}
-			}.start();
-		}
+			Screen.StopPlayLater();
 		super.onDestroy();
 	}
 }

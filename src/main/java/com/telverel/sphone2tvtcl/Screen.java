@@ -111,22 +111,26 @@ public class Screen extends Activity
 		if (m_AudioSender != null)
 			m_AudioSender.StopAudioSender();
 		if (m_bPlaying && !m_bFinishActivity)
-		{
-			new Thread()
-			{
-				public void run()
-				{
-					try
-					{
-						Global.wpsClient.StopPlayImage((byte) 0x80);
-					}
-					catch (WPSException e)
-					{
-						Log.e("AWSENDER", "Screen:: ", e);
-					}
-				}
-			}.start();
-		}
+			StopPlayLater();
 		super.onDestroy();
+	}
+
+	/** Stops image play off the UI thread, as leaving a playing screen does. */
+	static void StopPlayLater()
+	{
+		new Thread()
+		{
+			public void run()
+			{
+				try
+				{
+					Global.wpsClient.StopPlayImage((byte) 0x80);
+				}
+				catch (WPSException e)
+				{
+					Log.e("AWSENDER", "Screen:: StopPlayLater ", e);
+				}
+			}
+		}.start();
 	}
 }
