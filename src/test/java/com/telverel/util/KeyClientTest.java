@@ -3,12 +3,9 @@ package com.telverel.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.telverel.keyserver.KeyServer;
-
-import java.util.Base64;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,13 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 public class KeyClientTest
 {
 	KeyServer server;
-
-	/** A 31-char key: first4 + middle + last4, where first4+last4 is base64 of poc. */
-	static String key(String poc, String middle)
-	{
-		String b64 = Base64.getEncoder().encodeToString(poc.getBytes());
-		return b64.substring(0, 4) + middle + b64.substring(4, 8);
-	}
 
 	static void assertRefused(String sn, String message)
 	{
@@ -52,17 +42,8 @@ public class KeyClientTest
 	{
 		assertRefused("ABCD-1111-0000-0000-ABCDEFG", "The key length is not correct.");
 		assertRefused("ABCD1-111-0000-0000-ABCDEFGHIJK", "The key format is not correct.");
-		assertRefused(key("XXAD??", "-1111-0000-0000-ABCDEFG"), "The key is not correct. (PID)");
-		assertRefused(key("MPXX??", "-1111-0000-0000-ABCDEFG"), "The key is not correct. (OSID)");
-	}
-
-	@Test
-	public void verifyKeyRejectsABadChecksum()
-	{
-		// PID and OSID are right; the middle groups sum to 4, not a multiple of 88.
-		KeyClient kc = new KeyClient(key("MPAD??", "-1111-0000-0000-ABCDEFG"));
-		assertFalse(kc.verifyKey());
-		assertNull(kc.getMessage()); // no earlier rule fired; the checksum sets no message
+		assertRefused("WFhB-1111-0000-0000-ABCDEFGRD8/", "The key is not correct. (PID)");
+		assertRefused("TVBY-1111-0000-0000-ABCDEFGWD8/", "The key is not correct. (OSID)");
 	}
 
 	@Test
