@@ -41,8 +41,7 @@ public class Receiver
 		public String model = "0000000010000001";
 		public String loginCode = "";
 		public int width = 1024, height = 768, bpp = 32;
-		public boolean fbChangeable, ignoreSetFbReply, hardwareScaler, decodeJpeg, key, conference, ibHandshake;
-		public String bind = "127.0.0.1";
+		public boolean fbChangeable, ignoreSetFbReply, hardwareScaler, decodeJpeg, key, conference;
 	}
 
 	final Options m_Opt;
@@ -63,7 +62,7 @@ public class Receiver
 	public static Receiver start(Options opt) throws IOException
 	{
 		final Receiver r = new Receiver(opt);
-		InetAddress addr = InetAddress.getByName(opt.bind);
+		InetAddress addr = InetAddress.getLoopbackAddress();
 		final DatagramSocket scan = new DatagramSocket(null);
 		scan.setReuseAddress(true);
 		scan.bind(new InetSocketAddress(addr, SCAN_PORT));
@@ -346,8 +345,6 @@ public class Receiver
 	void Image(Socket s) throws IOException
 	{
 		DataInputStream in = new DataInputStream(s.getInputStream());
-		if (m_Opt.ibHandshake)
-			WriteFrame(s, "wppib\0\0", 0x10, new byte[0]);
 		while (true)
 		{
 			byte[] tag = new byte[7];
@@ -435,7 +432,7 @@ public class Receiver
 	}
 
 	/** Options: --name N --model M --code C --size WxH --bpp B --fbchangeable --ignoresetfbreply
-	 * --scaler --jpeg --key --conference --handshake --bind ADDR */
+	 * --scaler --jpeg --key --conference */
 	public static void main(String[] args) throws IOException
 	{
 		Options o = new Options();
@@ -458,13 +455,11 @@ public class Receiver
 			case "--jpeg": o.decodeJpeg = true; break;
 			case "--key": o.key = true; break;
 			case "--conference": o.conference = true; break;
-			case "--handshake": o.ibHandshake = true; break;
-			case "--bind": o.bind = args[++i]; break;
 			default: throw new IllegalArgumentException("unknown option " + args[i]);
 			}
 		}
 		Receiver r = start(o);
-		System.out.println("receiver: listening on " + o.bind + "; type stop or close");
+		System.out.println("receiver: listening on " + InetAddress.getLoopbackAddress().getHostAddress() + "; type stop or close");
 		BufferedReader stdin = new BufferedReader(new InputStreamReader(System.in));
 		String line;
 		while ((line = stdin.readLine()) != null)
