@@ -51,6 +51,7 @@ public class Receiver
 	final byte[] m_Key;
 	volatile long m_lAudioBytes = 0;
 	volatile int m_nVideoSerial = 0;
+	volatile byte[] m_LastPixels = null;
 
 	Receiver(Options opt)
 	{
@@ -145,6 +146,12 @@ public class Receiver
 	public List<String> lines()
 	{
 		return m_Lines;
+	}
+
+	/** The decompressed pixels of the last LZO block. */
+	public byte[] lastPixels()
+	{
+		return m_LastPixels;
 	}
 
 	public long audioBytes()
@@ -410,6 +417,7 @@ public class Receiver
 			if (r != 0 || outLen.value != orgLen)
 				errors.add("decompressed " + outLen.value + " of " + orgLen);
 			crc.update(out, 0, Math.min(outLen.value, orgLen));
+			m_LastPixels = out;
 		}
 		Log(String.format("block %d,%d-%d,%d %s bpp=%d split=%d org=%d comp=%d serial=%d crc=%08x %s", x1, y1, x2, y2,
 				name, bpp, split, orgLen, compLen, serial, crc.getValue(), errors.isEmpty() ? "ok" : errors));

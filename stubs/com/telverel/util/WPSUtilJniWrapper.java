@@ -2,8 +2,8 @@ package com.telverel.util;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
@@ -12,12 +12,13 @@ import javax.imageio.ImageWriter;
 import javax.imageio.stream.ImageOutputStream;
 
 /**
- * Stand-in for the native frame-buffer and JPEG library: InitFB opens /dev/graphics/fb0 when the
- * system has one, EncodeJpeg encodes with javax.imageio.
+ * Stand-in for the native frame-buffer and JPEG library: InitFB opens the frame-buffer device
+ * (com.telverel.wps.Global.strFBDevice, /dev/graphics/fb0) when the system has one, ReadFB reads
+ * from it, EncodeJpeg encodes with javax.imageio.
  */
 public class WPSUtilJniWrapper
 {
-	private static FileInputStream m_FB = null;
+	private static RandomAccessFile m_FB = null;
 
 	/** The depth of the frames that capture produces. */
 	public static int getFBBPP()
@@ -39,8 +40,25 @@ public class WPSUtilJniWrapper
 		try
 		{
 			if (m_FB == null)
-				m_FB = new FileInputStream("/dev/graphics/fb0");
+				m_FB = new RandomAccessFile(com.telverel.wps.Global.strFBDevice, "r");
 			return 0;
+		}
+		catch (IOException e)
+		{
+			return -1;
+		}
+	}
+
+	/** Reads the frame buffer that InitFB opened from its start into buf; the bytes read, -1 when it can't. */
+	public static synchronized int ReadFB(byte[] buf)
+	{
+		try
+		{
+			if (m_FB == null)
+				return -1;
+			m_FB.seek(0);
+			m_FB.readFully(buf);
+			return buf.length;
 		}
 		catch (IOException e)
 		{

@@ -1,10 +1,12 @@
 package com.telverel.wps;
 
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
 
@@ -13,6 +15,9 @@ import com.telverel.util.RECT;
 import com.telverel.util.SIZE;
 import com.telverel.util.WPSUtilJniWrapper;
 
+import java.io.DataInputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.IntBuffer;
 import java.util.concurrent.CountDownLatch;
@@ -146,17 +151,34 @@ public class DLCap extends FrameBufferBase
 		Log.v("AWSENDER", "DLCap:: capture ends");
 	}
 
-	/** Captures one frame and sends what changed; false when the callback refuses it. */
+	/** Captures one frame and sends what changed; false when the callback refuses it or the frame buffer can't be read. */
 	private boolean Frame(int nMilliseconds)
 	{
-		if (m_hCapWnd == null && m_FileBitmap == null && m_strFileName.length() > 0)
-			m_FileBitmap = BitmapFactory.decodeFile(m_strFileName);
-		Bitmap bmp = m_hCapWnd != null ? DrawView() : m_FileBitmap;
-		if (bmp == null || m_Frame.capacity() == 0 || m_Status != STATUS.STATUS_PLAY)
+		int[] src;
+		int sw, sh;
+		if (m_hCapWnd == null && m_strFileName.length() == 0)
+		{
+			DisplayMetrics dm = Resources.getSystem().getDisplayMetrics();
+			sw = dm.widthPixels;
+			sh = dm.heightPixels;
+			if ((src = ReadFB(sw, sh)) == null)
+				return false;
+		}
+		else
+		{
+			if (m_hCapWnd == null && m_FileBitmap == null)
+				m_FileBitmap = BitmapFactory.decodeFile(m_strFileName);
+			Bitmap bmp = m_hCapWnd != null ? DrawView() : m_FileBitmap;
+			if (bmp == null)
+				return true;
+			sw = bmp.getWidth();
+			sh = bmp.getHeight();
+			src = new int[sw * sh];
+			bmp.getPixels(src, 0, sw, 0, 0, sw, sh);
+		}
+		if (m_Frame.capacity() == 0 || m_Status != STATUS.STATUS_PLAY)
 			return true;
-		int[] src = new int[bmp.getWidth() * bmp.getHeight()];
-		bmp.getPixels(src, 0, bmp.getWidth(), 0, 0, bmp.getWidth(), bmp.getHeight());
-		int[] px = Transform(src, bmp.getWidth(), bmp.getHeight());
+		int[] px = Transform(src, sw, sh);
 		RECT rect = m_bRefresh || m_LastPixels == null || !Global.bEnableScanDirtyRect || Global.bGetJpegDirectly
 				? new RECT(0, 0, m_nWidth - 1, m_nHeight - 1) : Changed(px, m_LastPixels);
 		m_bRefresh = false;
@@ -186,6 +208,42 @@ public class DLCap extends FrameBufferBase
 		catch (WPSException e)
 		{
 			Log.e("AWSENDER", "DLCap:: ", e);
+			return false;
+		}
+	}
+
+	/**
+	 * Reads sw x sh pixels at WPSUtilJniWrapper.getFBBPP()'s depth (RGB565 little-endian, or B,G,R,X)
+	 * from the start of the frame buffer, through the wrapper when bUseNativeToReadFB, else from the
+	 * device file; null when they can't be read.
+	 */
+	private int[] ReadFB(int sw, int sh)
+	{
+		int nBytesPP = WPSUtilJniWrapper.getFBBPP() / 8;
+		byte[] b = new byte[sw * sh * nBytesPP];
+		if (Global.bUseNativeToReadFB ? WPSUtilJniWrapper.ReadFB(b) < b.length : !ReadDevice(b))
+			return null;
+		int[] px = new int[sw * sh];
+		for (int i = 0, j = 0; i < px.length; i++, j += nBytesPP)
+		{
+			int v = (b[j] & 0xFF) | (b[j + 1] & 0xFF) << 8;
+			px[i] = 0xFF000000 | (nBytesPP == 2
+					? ((v >> 11) * 255 / 31) << 16 | ((v >> 5 & 0x3F) * 255 / 63) << 8 | (v & 0x1F) * 255 / 31
+					: (b[j + 2] & 0xFF) << 16 | v);
+		}
+		return px;
+	}
+
+	private static boolean ReadDevice(byte[] b)
+	{
+		try (DataInputStream in = new DataInputStream(new FileInputStream(Global.strFBDevice)))
+		{
+			in.readFully(b);
+			return true;
+		}
+		catch (IOException e)
+		{
+			Log.e("AWSENDER", "DLCap:: " + Global.strFBDevice, e);
 			return false;
 		}
 	}

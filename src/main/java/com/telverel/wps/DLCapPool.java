@@ -1,6 +1,8 @@
 package com.telverel.wps;
 
+import android.content.res.Resources;
 import android.graphics.BitmapFactory;
+import android.util.DisplayMetrics;
 import android.view.View;
 
 import java.nio.IntBuffer;
@@ -79,7 +81,7 @@ public class DLCapPool
 		m_biBitCount = biBitCount;
 	}
 
-	/** The size of what is captured: the view, else the picture file, else the frame buffer (none here). */
+	/** The size of what is captured: the view, else the picture file, else the frame buffer (the display's size). */
 	public void GetWindowSize(IntBuffer w, IntBuffer h)
 	{
 		int nWidth = 0, nHeight = 0;
@@ -95,6 +97,12 @@ public class DLCapPool
 			BitmapFactory.decodeFile(m_strFileName, opt);
 			nWidth = Math.max(opt.outWidth, 0);
 			nHeight = Math.max(opt.outHeight, 0);
+		}
+		else
+		{
+			DisplayMetrics dm = Resources.getSystem().getDisplayMetrics();
+			nWidth = dm.widthPixels;
+			nHeight = dm.heightPixels;
 		}
 		w.put(0, nWidth);
 		h.put(0, nHeight);

@@ -8,6 +8,8 @@ public class Global
 	public static boolean bAudioProjection = false;
 	public static boolean bGoToHomeScreen = false;
 	public static boolean bGetJpegDirectly = false;
+	/** The frame-buffer device that screen capture reads. */
+	public static String strFBDevice = "/dev/graphics/fb0";
 
 	public static DLCapPool dlcapPool = new DLCapPool();
 }

@@ -9,15 +9,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.res.Resources;
+import android.util.DisplayMetrics;
 import android.widget.TextView;
 
 import com.telverel.receiver.Receiver;
+import com.telverel.util.WPSUtilJniWrapper;
+import com.telverel.wps.FrameBufferBase;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -42,7 +53,10 @@ public class ScreensTest
 	{
 		Session.end();
 		Global.m_ScreenContext = Global.m_PhotoContext = Global.m_MediaSenderContext = null;
-		com.telverel.wps.Global.bGoToHomeScreen = false;
+		com.telverel.wps.Global.bGoToHomeScreen = com.telverel.wps.Global.bAudioProjection = false;
+		com.telverel.wps.Global.bUseNativeToReadFB = false;
+		com.telverel.wps.Global.strFBDevice = "/dev/graphics/fb0";
+		WPSUtilJniWrapper.CleanUpFB();
 	}
 
 	private static TextView label(Activity a)
@@ -55,24 +69,69 @@ public class ScreensTest
 		a.findViewById(R.id.ImageButtonPlayStop).performClick();
 	}
 
-	@Test
-	public void screenButtonFollowsStartAndStop() throws Exception
+	/** A raw frame of the display's size, B,G,R,X: red left half, blue right half, with a green square at the top left. */
+	private File frame(boolean bGreen) throws Exception
 	{
-		Session.login(new Receiver.Options());
+		DisplayMetrics dm = Resources.getSystem().getDisplayMetrics();
+		ByteBuffer b = ByteBuffer.allocate(dm.widthPixels * dm.heightPixels * 4).order(ByteOrder.LITTLE_ENDIAN);
+		for (int y = 0; y < dm.heightPixels; y++)
+			for (int x = 0; x < dm.widthPixels; x++)
+				b.putInt(bGreen && x < 32 && y < 32 ? 0xFF00FF00 : x < dm.widthPixels / 2 ? 0xFFFF0000 : 0xFF0000FF);
+		File f = tmp.newFile();
+		Files.write(f.toPath(), b.array());
+		return f;
+	}
+
+	/** The colours (0xRRGGBB) of the last block the stand-in decompressed. */
+	private static Set<Integer> colours()
+	{
+		byte[] p = Session.receiver.lastPixels();
+		Set<Integer> c = new HashSet<Integer>();
+		for (int i = 0; i < p.length; i += 4)
+			c.add((p[i] & 0xFF) | (p[i + 1] & 0xFF) << 8 | (p[i + 2] & 0xFF) << 16);
+		return c;
+	}
+
+	private static long count(String prefix)
+	{
+		return Session.receiver.lines().stream().filter(l -> l.startsWith(prefix)).count();
+	}
+
+	@Test
+	public void screenSendsTheFrameBufferAndAudioUntilStopped() throws Exception
+	{
+		File fb = frame(false);
+		com.telverel.wps.Global.strFBDevice = fb.getPath();
+		com.telverel.wps.Global.bAudioProjection = true;
 		com.telverel.wps.Global.bGoToHomeScreen = true;
+		Receiver.Options opt = new Receiver.Options();
+		opt.width = 320;
+		opt.height = 240; // one block a frame
+		Session.login(opt);
 		ActivityController<Screen> c = Robolectric.buildActivity(Screen.class).setup();
 		Screen screen = c.get();
-		Global.wpsClient.OnStartPlayImage((byte) 0x80);
-		Session.waitFor(() -> label(screen).getText().equals("Stop"), 2000);
-		assertNull(shadowOf(screen).getNextStartedActivity());
-		Global.wpsClient.OnStopPlayImage((byte) 0x80);
-		Session.waitFor(() -> label(screen).getText().equals("Play"), 2000);
-		assertTrue(shadowOf(screen).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+		playStop(screen);
+		Session.waitFor(() -> count("block ") == 1 && label(screen).getText().equals("Stop")
+				&& Session.receiver.audioBytes() > 0, 5000);
+		assertEquals(new HashSet<Integer>(Arrays.asList(0xFF0000, 0x0000FF)), colours());
+		// A changed frame sends only the changed rectangle.
+		Files.move(frame(true).toPath(), fb.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+		Session.waitFor(() -> count("block ") == 2, 5000);
+		assertEquals(Collections.singleton(0x00FF00), colours());
 
+		playStop(screen);
+		Session.waitFor(() -> Session.saw("stop play image") && count("audio ") == 1 && label(screen).getText().equals("Play"), 5000);
+		assertTrue(shadowOf(screen).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+		assertEquals(FrameBufferBase.STATUS.STATUS_STOP, com.telverel.wps.Global.dlcapPool.dlcap.GetStatus());
+
+		// Through the wrapper, whose stand-in reads the file that InitFB opened before the move: no green.
+		com.telverel.wps.Global.bUseNativeToReadFB = true;
+		playStop(screen);
+		Session.waitFor(() -> count("block ") == 3, 5000);
+		assertEquals(new HashSet<Integer>(Arrays.asList(0xFF0000, 0x0000FF)), colours());
 		// Leaving while playing stops play.
-		Global.wpsClient.OnStartPlayImage((byte) 0x80);
 		c.destroy();
-		Session.waitFor(() -> Session.saw("stop play image split=128"), 3000);
+		Session.waitFor(() -> count("stop play image") == 2, 3000);
 	}
 
 	@Test
