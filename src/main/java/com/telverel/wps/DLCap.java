@@ -1,12 +1,10 @@
 package com.telverel.wps;
 
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
 
@@ -32,6 +30,8 @@ public class DLCap extends FrameBufferBase
 	private final int m_nMaxFPS;
 	private final int m_nWidth;
 	private final int m_nHeight;
+	private final int m_nFBWidth;
+	private final int m_nFBHeight;
 	private final int m_nBytesPP;
 	private final int m_nPixFmt;
 	private final COLOR_FORMAT m_ColorFormat;
@@ -60,6 +60,12 @@ public class DLCap extends FrameBufferBase
 		m_Callback = callback;
 		m_Param = param;
 		m_Frame = ByteBuffer.allocate(nWidth * nHeight * m_nBytesPP);
+		// The frame buffer's size is the display's, as the pool reports it.
+		IntBuffer w = IntBuffer.allocate(1), h = IntBuffer.allocate(1);
+		if (m_hCapWnd == null && m_strFileName.length() == 0)
+			pool.GetWindowSize(w, h);
+		m_nFBWidth = w.get(0);
+		m_nFBHeight = h.get(0);
 	}
 
 	public void GetFrameBufSize(IntBuffer w, IntBuffer h)
@@ -158,9 +164,8 @@ public class DLCap extends FrameBufferBase
 		int sw, sh;
 		if (m_hCapWnd == null && m_strFileName.length() == 0)
 		{
-			DisplayMetrics dm = Resources.getSystem().getDisplayMetrics();
-			sw = dm.widthPixels;
-			sh = dm.heightPixels;
+			sw = m_nFBWidth;
+			sh = m_nFBHeight;
 			if ((src = ReadFB(sw, sh)) == null)
 				return false;
 		}
