@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.Gallery;
 import android.widget.TextView;
 
@@ -117,6 +118,15 @@ public class PtGTest
 		Gallery thumbs = ptg.findViewById(R.id.GalleryThumb);
 		assertEquals(3, thumbs.getAdapter().getCount());
 		assertEquals(COLORS[1], ptg.vecThumb.get(1).getPixel(64, 48));
+		int width = ptg.getWindow().getDecorView().getWidth();
+		for (int id : new int[] { R.id.ImageButtonPgUp, R.id.ImageButtonPrev, R.id.ImageButtonNext, R.id.ImageButtonPgDown,
+				R.id.ImageButtonHome, R.id.ImageButtonPlayStop, R.id.ImageButtonOpen })
+		{
+			View button = ptg.findViewById(id);
+			int[] at = new int[2];
+			button.getLocationInWindow(at);
+			assertTrue("on screen: " + button.getContentDescription(), button.getWidth() > 0 && at[0] + button.getWidth() <= width);
+		}
 		ptg.findViewById(R.id.ImageButtonHome).performClick();
 		waitShowing(0);
 		ptg.findViewById(R.id.ImageButtonPgDown).performClick();
