@@ -690,8 +690,8 @@ public class IBClient extends ProtocolBase {
 				} else {
 					m_strCmpBuf.clear();
 				}
-				if (m_strSendBuf.capacity() < FbSize) {
-					m_strSendBuf = ByteBuffer.allocate(FbSize);
+				if (m_strSendBuf.capacity() < (m_nOverheadSize + FbSize)) {
+					m_strSendBuf = ByteBuffer.allocate(m_nOverheadSize + FbSize);
 				} else {
 					m_strSendBuf.clear();
 				}

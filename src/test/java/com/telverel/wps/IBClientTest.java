@@ -2,6 +2,7 @@ package com.telverel.wps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.view.KeyEvent;
@@ -144,6 +145,22 @@ public class IBClientTest
 	{
 		assertEquals(0, Connect("wppib\0\0\020\0\0\0\0".getBytes("ISO-8859-1")));
 		assertThrows(WPSException.class, () -> Connect("wppcmd\0\020\0\0\0\0".getBytes("ISO-8859-1")));
+	}
+
+	@Test
+	public void anIncompressibleFullFrameGoesAsOneLzoBlock() throws Exception
+	{
+		Session.login(new Receiver.Options());
+		Browser browser = Robolectric.buildActivity(Browser.class).setup().get();
+		browser.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		Session.waitFor(() -> Session.saw("block "), 5000);
+		IBClient ib = com.telverel.sphone2tvtcl.Global.wpsClient.m_IBClient;
+		IMAGE_BLOCK b = Block(0, 0, ib.m_nFbWidth - 1, ib.m_nOutHeight - 1, 4);
+		new java.util.Random(1).nextBytes(b.pFB.array());
+		Session.receiver.lines().clear();
+		assertTrue(ib.IBCallback(b) > b.lBytes);
+		Session.waitFor(() -> Session.saw("org=" + b.lBytes), 5000);
+		assertTrue(Session.receiver.lines().get(0).endsWith(" ok"));
 	}
 
 	@Test
