@@ -251,6 +251,12 @@ public class Receiver
 					break;
 				case 0x04:
 					int w = pb.getShort(), hh = pb.getShort(), bpp = pb.get(), cs = pb.get();
+					if (w > m_Opt.width || hh > m_Opt.height)
+					{
+						Log("set frame buffer " + w + "x" + hh + " refused");
+						reply = Int(-1);
+						break;
+					}
 					if (m_Opt.fbChangeable)
 						m_Opt.bpp = bpp;
 					Log("set frame buffer " + w + "x" + hh + " bpp=" + bpp + " cs=" + cs + " -> bpp=" + m_Opt.bpp);

@@ -497,9 +497,9 @@ public class PtG extends Activity {
         	// whole path is used.
         	String szFileName = szPath.substring( szPath.lastIndexOf("/") + 1 );
         	
-        	// Choosing the path that is already recorded does not reopen it. The path is recorded
-        	// even when its pixel format was rejected.
-        	if( !m_szCurPtGPath.equals(szPath))
+        	// Choosing the path that is already recorded does not reopen it, unless the screen is
+        	// closed because that file was rejected or failed to start.
+        	if( !m_szCurPtGPath.equals(szPath) || m_State == STATE.STATE_CLOSE )
         	{
         		this.startOpen(szPath, szFileName);
         	}
@@ -885,7 +885,13 @@ public class PtG extends Activity {
 					bSetOK = true;
             	} catch (WPSException e) {          
             		Log.e("AWSENDER", "PtG:: ", e);	            		
+            		try {
+            			Global.wpsClient.m_CmdClient.StopPlayImage((byte) 0x80, false);
+            		} catch (WPSException e2) {
+            			Log.e("AWSENDER", "PtG:: ", e2);
+            		}
             		Global.MessageBox(this, getString(R.string.STR_IDX_Error), getString(R.string.STR_IDX_PTG_FBSettomgFail), 0, true, false);        		              		
+            		return;
             	}
             	
             	// SetFrameBuffer may write back the values the device accepted. The rewinds let

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
@@ -48,8 +49,8 @@ public class PtGTest
 		Global.m_PtGContext = null;
 	}
 
-	/** Picks the file in FileBrowser, entering its folder, and hands the result to PtG. */
-	private void open(String name, int pxfmt) throws Exception
+	/** Picks the file in FileBrowser, entering its folder, and hands the result to PtG; gives that result. */
+	private Intent open(String name, int pxfmt) throws Exception
 	{
 		File dir = tmp.newFolder();
 		new File(dir, "sub").mkdir();
@@ -69,6 +70,7 @@ public class PtGTest
 			page = ptg.findViewById(R.id.TextViewPageNum);
 		}
 		ptg.onActivityResult(0, shadowOf(fb).getResultCode(), shadowOf(fb).getResultIntent());
+		return shadowOf(fb).getResultIntent();
 	}
 
 	private static String crc(int i) throws Exception
@@ -165,5 +167,21 @@ public class PtGTest
 		Session.waitFor(() -> shows(ptg.getString(R.string.STR_IDX_PTG_formateFail)), 5000);
 		assertEquals(PtG.STATE.STATE_CLOSE, ptg.m_State);
 		assertFalse(Session.saw("start play image"));
+	}
+
+	@Test
+	public void aRefusedFrameBufferStopsAndTheSameFileCanBePickedAgain() throws Exception
+	{
+		opts.fbChangeable = true;
+		opts.width = 32;
+		Session.login(opts);
+		Intent picked = open("deck.ptg", 32);
+		Session.waitFor(() -> shows(ptg.getString(R.string.STR_IDX_PTG_FBSettomgFail)) && Session.saw("stop play image"), 5000);
+		Thread.sleep(300);
+		assertFalse(Session.saw("block"));
+		assertEquals(PtG.STATE.STATE_CLOSE, ptg.m_State);
+		opts.width = 1024;
+		ptg.onActivityResult(0, Activity.RESULT_OK, picked);
+		waitShowing(0);
 	}
 }
