@@ -640,7 +640,7 @@ public class PtG extends Activity {
 
 							// A playing file is stopped first. The label is set back to "Play"
 							// because onPlayStop chooses its branch from the label text, and the
-							// pause lets that posted change land before the second onPlayStop call
+							// wait lets that posted change land before the second onPlayStop call
 							// reads it.
 							if( tvPlayStop.getText().toString().equals("Stop") )
 							{
@@ -653,7 +653,8 @@ public class PtG extends Activity {
 		    							tvPlayStop.setText("Play");
 		    						}           			
 		               			} );
-									TimeUnit.MILLISECONDS.sleep(200);
+								while( !tvPlayStop.getText().toString().equals("Play") )
+									TimeUnit.MILLISECONDS.sleep(10);
 							}
 						}				    		 
 					}
