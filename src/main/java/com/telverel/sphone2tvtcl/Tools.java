@@ -82,7 +82,7 @@ public class Tools
     Log.v("AWSENDER", "Tools:: TryToEnableScreen()");
     boolean bRet = false;
     Runtime runtime = Runtime.getRuntime();
-    Process proc;
+    Process proc = null;
     DataOutputStream os = null;
     boolean bDoSu = false;
 
@@ -114,7 +114,7 @@ public class Tools
           Log.i("AWSENDER", "Tools:: Can't read/write fb0. Try to change the permission.");
           proc = runtime.exec(command);
           os = new DataOutputStream(proc.getOutputStream());
-          os.writeBytes("chmod 664 /dev/graphics/fb0\n");
+          os.writeBytes("chown " + android.os.Process.myUid() + " /dev/graphics/fb0\n");
           os.flush();
           bDoSu = true;
         }
@@ -138,6 +138,8 @@ public class Tools
     catch (Exception e)
     {
       Log.e("AWSENDER", "Tools:: ", e);
+      if (proc != null)
+        proc.destroy();
     }
 
     return bRet;
@@ -148,13 +150,13 @@ public class Tools
     Log.v("AWSENDER", "Tools:: TryToEnableInput()");
     boolean bRet = false;
     Runtime runtime = Runtime.getRuntime();
-    Process proc;
+    Process proc = null;
     DataOutputStream os;
     try
     {
       proc = runtime.exec(command);
       os = new DataOutputStream(proc.getOutputStream());
-      os.writeBytes("chmod 777 /dev/uinput\n");
+      os.writeBytes("chown " + android.os.Process.myUid() + " /dev/uinput\n");
       os.flush();
 
       os.writeBytes("exit\n");
@@ -165,6 +167,8 @@ public class Tools
     catch (Exception e)
     {
       Log.e("AWSENDER", "Tools:: ", e);
+      if (proc != null)
+        proc.destroy();
     }
     return bRet;
   }
@@ -224,9 +228,9 @@ public class Tools
   {
     boolean bIsTegra = false;
     String temp = "";
+    Process proc = null;
     try
     {
-      Process proc;
       if (hasExecutable("cat"))
       {
         proc = Runtime.getRuntime().exec("cat /proc/cpuinfo");
@@ -267,6 +271,11 @@ public class Tools
     {
       Log.v("AWSENDER", "Tools:: isTegraPlatform():" + e.getMessage());
     }
+    finally
+    {
+      if (proc != null)
+        proc.destroy();
+    }
     Log.i("AWSENDER", "Tools:: isTegraPlatform:: " + bIsTegra);
     return bIsTegra;
   }
@@ -275,10 +284,10 @@ public class Tools
   {
     boolean bIsRunning = false;
     String temp = "";
+    Process proc = null;
     try
     {
       String szFull = "awscreencap";
-      Process proc = null;
       if (hasExecutable("ps"))
       {
         proc = Runtime.getRuntime().exec("ps");
@@ -315,6 +324,11 @@ public class Tools
     {
       Log.v("AWSENDER", "Tools:: isFBServerRunning():" + e.getMessage());
     }
+    finally
+    {
+      if (proc != null)
+        proc.destroy();
+    }
     Log.d("AWSENDER", "Tools:: isFBServerRunning = " + bIsRunning);
     return bIsRunning;
   }
@@ -323,10 +337,9 @@ public class Tools
   {
     int pid = 0;
     String temp = "";
+    Process proc = null;
     try
     {
-      Process proc = null;
-
       if (hasExecutable("ps"))
       {
         proc = Runtime.getRuntime().exec("ps");
@@ -366,6 +379,11 @@ public class Tools
     catch (Exception e)
     {
       Log.v("AWSENDER", "Tools:: getPidByProcessName():" + e.getMessage());
+    }
+    finally
+    {
+      if (proc != null)
+        proc.destroy();
     }
     return pid;
   }
