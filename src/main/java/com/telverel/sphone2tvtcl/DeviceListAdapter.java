@@ -86,37 +86,37 @@ public class DeviceListAdapter extends BaseAdapter {
 		
 		// Checks run in order and the first match wins, so a name containing both "MobiShow" and
 		// "WPS" gets the MobiShow icon. Matching is case-sensitive.
-		if( (items.get(position)).indexOf("MobiShow")>0 )
+		if( (items.get(position)).indexOf("MobiShow")>=0 )
 		{
 			holder.text.setText(items.get(position));
 			holder.icon.setImageBitmap(mIconMobiShow);
 		}
-		else if( (items.get(position)).indexOf("wePresent")>0 )
+		else if( (items.get(position)).indexOf("wePresent")>=0 )
 		{
 			holder.text.setText(items.get(position));
 			holder.icon.setImageBitmap(mIconWePresent);
 		}
-		else if( (items.get(position)).indexOf("wivia")>0 )
+		else if( (items.get(position)).indexOf("wivia")>=0 )
 		{
 			holder.text.setText(items.get(position));
 			holder.icon.setImageBitmap(mIconWivia);
 		}
-		else if( (items.get(position)).indexOf("McTiVia")>0 )
+		else if( (items.get(position)).indexOf("McTiVia")>=0 )
 		{
 			holder.text.setText(items.get(position));
 			holder.icon.setImageBitmap(mIconMacTiVia);
 		}
-		else if( (items.get(position)).indexOf("PCtoTV")>0 )
+		else if( (items.get(position)).indexOf("PCtoTV")>=0 )
 		{
 			holder.text.setText(items.get(position));
 			holder.icon.setImageBitmap(mIconPCtoTV);
 		}
-		else if( (items.get(position)).indexOf("WPS")>0 )
+		else if( (items.get(position)).indexOf("WPS")>=0 )
 		{
 			holder.text.setText(items.get(position));
 			holder.icon.setImageBitmap(mIconWPS);
 		}
-		else if((items.get(position)).indexOf("TCL")>0 ){
+		else if((items.get(position)).indexOf("TCL")>=0 ){
 			holder.text.setText(items.get(position));
 			holder.icon.setImageBitmap(mIconTCLDevice);
 		}else

@@ -28,13 +28,13 @@ import java.util.Arrays;
 public class AppTest
 {
 	@Test
-	public void deviceListPicksTheIconOfTheFirstWordFoundAfterTheStart()
+	public void deviceListPicksTheIconOfTheFirstWordFound()
 	{
 		String[] names = { "TV MobiShow WPS", "TV wePresent", "TV wivia", "TV McTiVia", "TV PCtoTV", "TV WPS",
 				"TV TCL", "WPS box", "TV mobishow" };
 		int[] icons = { R.drawable.ico_mobishow, R.drawable.ico_wepresent, R.drawable.ico_wivia,
 				R.drawable.ico_mactivia, R.drawable.ico_pctotv, R.drawable.ico_wps, R.drawable.ico_receiver,
-				R.drawable.ico_receiver, R.drawable.ico_receiver };
+				R.drawable.ico_wps, R.drawable.ico_receiver };
 		Context ctx = RuntimeEnvironment.getApplication();
 		DeviceListAdapter adapter = new DeviceListAdapter(ctx, Arrays.asList(names));
 		for (int i = 0; i < names.length; i++)
