@@ -81,6 +81,7 @@ public class Browser extends Activity
                 catch (WPSException e1) 
                 {
                     e1.printStackTrace();
+                    Global.wpsClient.ShowErrorMessage(this, e1);
                 } 
                 break;
         }
