@@ -64,6 +64,9 @@ public class KeyServer
 					break;
 				}
 				System.out.println("keyserver: conn refused");
+				// Answers after a pause, as a server across the network would: KeyClient starts
+				// waiting for the answer only once its request is written.
+				try { Thread.sleep(100); } catch (InterruptedException e) { break; }
 				out.write(REFUSAL);
 				out.flush();
 			}
