@@ -182,6 +182,6 @@ public class PtGTest
 		assertEquals(PtG.STATE.STATE_CLOSE, ptg.m_State);
 		opts.width = 1024;
 		ptg.onActivityResult(0, Activity.RESULT_OK, picked);
-		waitShowing(0);
+		waitShowing(2);
 	}
 }
