@@ -147,13 +147,21 @@ public class IBClientTest
 		assertThrows(WPSException.class, () -> Connect("wppcmd\0\020\0\0\0\0".getBytes("ISO-8859-1")));
 	}
 
-	@Test
-	public void anIncompressibleFullFrameGoesAsOneLzoBlock() throws Exception
+	/** Logs in, opens Browser as the current screen and presses Menu, until the first block arrives. */
+	static Browser Mirror() throws Exception
 	{
 		Session.login(new Receiver.Options());
 		Browser browser = Robolectric.buildActivity(Browser.class).setup().get();
+		com.telverel.sphone2tvtcl.Global.m_FunctionContext = browser;
 		browser.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
 		Session.waitFor(() -> Session.saw("block "), 5000);
+		return browser;
+	}
+
+	@Test
+	public void anIncompressibleFullFrameGoesAsOneLzoBlock() throws Exception
+	{
+		Mirror();
 		IBClient ib = com.telverel.sphone2tvtcl.Global.wpsClient.m_IBClient;
 		IMAGE_BLOCK b = Block(0, 0, ib.m_nFbWidth - 1, ib.m_nOutHeight - 1, 4);
 		new java.util.Random(1).nextBytes(b.pFB.array());
@@ -166,11 +174,7 @@ public class IBClientTest
 	@Test
 	public void aFailedSendStopsPlayAndShowsTimeout() throws Exception
 	{
-		Session.login(new Receiver.Options());
-		Browser browser = Robolectric.buildActivity(Browser.class).setup().get();
-		com.telverel.sphone2tvtcl.Global.m_FunctionContext = browser;
-		browser.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
-		Session.waitFor(() -> Session.saw("block "), 5000);
+		Browser browser = Mirror();
 		// An interrupted write fails at once, like a dropped link, before the reader sees the close.
 		Thread.currentThread().interrupt();
 		try
