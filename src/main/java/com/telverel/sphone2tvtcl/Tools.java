@@ -453,7 +453,7 @@ public class Tools
     {
       Log.i("AWSENDER",
           "Tools:: prepareFBServer This is an apk for signing platform key to enable SF server using on 2.3.3 or later.");
-      WPSUtilJniWrapper.SetFBServerType(0); // FB_SERVER_FB0
+      WPSUtilJniWrapper.SetFBServerType(Global.FB_SERVER_FB0);
       if (WPSUtilJniWrapper.InitFB() >= 0)
       {
         bIsScreenCapOK = true;
@@ -471,7 +471,7 @@ public class Tools
       Log.i("AWSENDER", "Tools:: prepareFBServer This is a self-signed apk.");
       if (Tools.isTegraPlatform(ctx) && !bIsScreenCapOK)
       {
-        WPSUtilJniWrapper.SetFBServerType(2); // FB_SERVER_TEGRA
+        WPSUtilJniWrapper.SetFBServerType(Global.FB_SERVER_TEGRA);
         if (WPSUtilJniWrapper.InitFB() >= 0)
         {
           bIsScreenCapOK = true;
@@ -487,7 +487,7 @@ public class Tools
       {
         if (Tools.TryToEnableScreen(ctx, Tools.SHELL_COMMAND))
         {
-          WPSUtilJniWrapper.SetFBServerType(0); // FB_SERVER_FB0
+          WPSUtilJniWrapper.SetFBServerType(Global.FB_SERVER_FB0);
           if (WPSUtilJniWrapper.InitFB() >= 0)
           {
             bIsScreenCapOK = true;
@@ -503,7 +503,7 @@ public class Tools
       }
 
       String szAppName = ctx.getString(R.string.app_name);
-      if (bIsScreenCapOK && szAppName.equalsIgnoreCase("internal sender"))
+      if (bIsScreenCapOK && szAppName.equalsIgnoreCase(Global.idInternalMirrorOpSender))
       {
         TryToEnableInput(ctx, "su");
         try
@@ -529,13 +529,13 @@ public class Tools
     {
       WPSUtilJniWrapper.CleanUpFB();
       Log.v("AWSENDER", "Tools:: prepareSFFBServer");
-      if (Integer.valueOf(Build.VERSION.SDK).intValue() >= 10)// Android 2.3.3 or later
+      if (Integer.valueOf(Build.VERSION.SDK).intValue() >= Build.VERSION_CODES.GINGERBREAD_MR1)// Android 2.3.3 or later
       {
         if (!isFBServerRunning(ctx))
         {
           startFBServer(ctx, 640, 19, Tools.SHELL_COMMAND);
         }
-        WPSUtilJniWrapper.SetFBServerType(1); // FB_SERVER_SF
+        WPSUtilJniWrapper.SetFBServerType(Global.FB_SERVER_SF);
         bIsScreenCapOK = true;
         Log.i("AWSENDER", "Tools:: Use FB_SERVER_SF.");
       }
