@@ -42,7 +42,7 @@ public class DeviceScan extends ListActivity
 		m_Adapter = new DeviceListAdapter(this, m_Names);
 		setListAdapter(m_Adapter);
 
-		final String szAddress = getSharedPreferences(Global.PREF_NAME, 0)
+		final String szAddress = getSharedPreferences(Global.PREF_NAME, MODE_PRIVATE)
 				.getString("scanaddress", "255.255.255.255");
 		new Thread("DeviceScan")
 		{

@@ -24,6 +24,7 @@ import android.widget.Toast;
 import com.telverel.util.PtGPlayerJniWrapper;
 import com.telverel.wps.DeviceCapType;
 import com.telverel.wps.IBClient;
+import com.telverel.wps.WPSClient;
 import com.telverel.wps.WPSException;
 
 import java.io.File;
@@ -178,7 +179,7 @@ public class PtG extends Activity {
 			this.tvJump.setVisibility(View.GONE);
     	}
 		
-		m_Settings = this.getSharedPreferences("SPhone2TV-Pref", 0);
+		m_Settings = this.getSharedPreferences(Global.PREF_NAME, MODE_PRIVATE);
 		
 		m_State = STATE.STATE_CLOSE;
 		
@@ -777,7 +778,7 @@ public class PtG extends Activity {
 			{
 				if (255 == Global.wpsClient.m_CmdClient.CheckNCC())
 				{
-	  				Log.w("AWSENDER", String.format("PtG:: In conference mode") );
+	  				Log.w("AWSENDER", "PtG:: In conference mode");
     				Global.MessageBox(PtG.this, "Error", "The projector is in the conference mode. Only the conference admin can assign someone to project.", 0, true, false);
 					return;
 				}
@@ -914,7 +915,7 @@ public class PtG extends Activity {
 							Global.wpsClient.m_CmdClient.GetDeviceCap(DeviceCap);
 							
 							if( DeviceCap.CUR_DISP_ACTUAL_BPP == 24 )
-								DeviceCap.CUR_DISP_ACTUAL_BPP = (byte)32;
+								DeviceCap.CUR_DISP_ACTUAL_BPP = 32;
 							
 						} 
 			        	catch (WPSException e) 
@@ -1034,7 +1035,7 @@ public class PtG extends Activity {
 			// Connect to device.
        	   Vector<Short> vecIBPort = new Vector<Short>();
        	   // The image stream connects to this single port at the device address.
-       	   vecIBPort.addElement( (short) 8080 );
+       	   vecIBPort.addElement( WPSClient.IB_PORT );
 
 			try {
 				InetAddress addrDevice = InetAddress.getByName(	Global.wpsClient.deviceIP);
@@ -1317,9 +1318,9 @@ public class PtG extends Activity {
         	mContext = c;
         	// Takes the item background from the first attribute of the Gallery styleable, or 0
         	// when it is absent.
-        	TypedArray typedArary = obtainStyledAttributes(R.styleable.Gallery);
-        	mGalleryItemBackground = typedArary.getResourceId(0, 0);
-        	typedArary.recycle();
+        	TypedArray typedArray = obtainStyledAttributes(R.styleable.Gallery);
+        	mGalleryItemBackground = typedArray.getResourceId(0, 0);
+        	typedArray.recycle();
         }    			
 		
 		public int getCount() 
