@@ -47,7 +47,7 @@ public class Browser extends Activity
                 
                 wv.loadUrl(szURI);
                 Toast.makeText(Browser.this,
-                    getResources().getString(R.string.STR_IDX_Loading) + szURI, 1).show();
+                    getResources().getString(R.string.STR_IDX_Loading) + szURI, Toast.LENGTH_LONG).show();
             }
         });
 

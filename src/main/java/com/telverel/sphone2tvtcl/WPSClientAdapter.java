@@ -138,7 +138,7 @@ public class WPSClientAdapter extends AwRdpProvider
 
   public void SetPlayImageForAndroid(View capWnd,
       boolean fAA,
-      boolean fDrawCurser,
+      boolean fDrawCursor,
       int iLargeFactor,
       int iRotateDegree,
       IBClient.TRI_BOOL ibMaintainAR)
@@ -146,14 +146,14 @@ public class WPSClientAdapter extends AwRdpProvider
     Log.v("AWSENDER", "WPSClientAdapter:: SetPlayImageForAndroid()");
     super.SetPlayImage(capWnd,
         fAA,
-        fDrawCurser,
+        fDrawCursor,
         iLargeFactor,
         ibMaintainAR,
         0,
         false,
         false,
         32,
-        WPSUtilJniWrapper.getFBBPP() == 32 ? 24
+        WPSUtilJniWrapper.getFBBPP() == 32 ? WPSClient.CF_24BPP
             : WPSClient.CF_16BPP_565,
         true,
         1,
