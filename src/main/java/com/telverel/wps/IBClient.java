@@ -21,9 +21,9 @@ import java.util.Vector;
 import java.util.concurrent.TimeUnit;
 
 public class IBClient extends ProtocolBase {
-	private static final String szAWINDIB = new String("AWINDIB");
-	private static final String szVSMK = new String("VSMK");
-	private static final String szIBTAIL = new String("IBTAIL");
+	private static final String szAWINDIB = "AWINDIB";
+	private static final String szVSMK = "VSMK";
+	private static final String szIBTAIL = "IBTAIL";
 	public enum IB_FORMAT { BMP_FMT, RLE_FMT, LZO_FMT, XLZO_FMT, JPEG_FMT, LZH_FMT };
 	public enum STATUS { STATUS_STOP, STATUS_PLAY, STATUS_PAUSE, STATUS_DISCONNECTED };
 	public enum TRI_BOOL { TRUE, INDETERMINATE, FALSE }
@@ -80,7 +80,7 @@ public class IBClient extends ProtocolBase {
 	public IBClient() throws WPSException
 	{
 		// Seven prefix bytes: "wppib" followed by two NULs.
-		SetCmdPrefix((new String("wppib\0\0")).getBytes(), 7);
+		SetCmdPrefix("wppib\0\0".getBytes(), 7);
 		//basic settings
 		for (int i = 0; i < 256; ++i) {
 			// All 256 command slots get handlers, so lookups never hit null; only IB_ACK gets real
@@ -110,12 +110,10 @@ public class IBClient extends ProtocolBase {
 	}
 	
 	protected int RecvIbAckData(ByteBuffer strBuffer) throws WPSException {
-		int nRet = 0;
 		// Reads exactly the 4-byte acknowledgement payload.
 		strBuffer.clear();
 		strBuffer.limit(4);
-		nRet = ReadSocket(m_Socket, strBuffer);
-		return nRet;
+		return ReadSocket(m_Socket, strBuffer);
 	}
 
 	protected int OnRecvIbAck(byte[] pulSerialNum)
@@ -128,7 +126,7 @@ public class IBClient extends ProtocolBase {
 		int chksum = 0;
 		m_strSendBuf.rewind();
 		m_strSendBuf.put(szAWINDIB.getBytes());
-		m_strSendBuf.put((byte) m_biDevBPP);
+		m_strSendBuf.put(m_biDevBPP);
 		switch (m_SelectFmt) {
 		case JPEG_FMT:
 			// The format byte is 4 for JPEG and 2 for every other format.
@@ -452,10 +450,10 @@ public class IBClient extends ProtocolBase {
 				// is kept unscaled.
 				if (((float) nDevWidth / (float) nWndWidth) < ((float) nDevHeight / (float) nWndHeight)) {
 					nOutWidth.put(nDevWidth);
-					nOutHeight.put((int) (nWndHeight * nDevWidth / nWndWidth));
+					nOutHeight.put(nWndHeight * nDevWidth / nWndWidth);
 				} else {
 					nOutHeight.put(nDevHeight);
-					nOutWidth.put((int) (nWndWidth * nDevHeight / nWndHeight));
+					nOutWidth.put(nWndWidth * nDevHeight / nWndHeight);
 				}
 			} else {
 				nOutWidth.put(nDevWidth);
@@ -569,7 +567,7 @@ public class IBClient extends ProtocolBase {
 			if (biDevBPP == -1)
 				biDevBPP = 32;	// This value only take effect when the wrapper returns -1.
 		}
-		Log.d("AWSENDER", String.format("IBClient:: Start devw:%d devh:%d bpp:%d split:%#2X fmt:%s 32alpha:%s", (int)nDevWidth, (int)nDevHeight, (int)biDevBPP, ucSplit, m_SelectFmt, b32BppAlpha));
+		Log.d("AWSENDER", String.format("IBClient:: Start devw:%d devh:%d bpp:%d split:%#2X fmt:%s 32alpha:%s", nDevWidth, nDevHeight, (int)biDevBPP, ucSplit, m_SelectFmt, b32BppAlpha));
 
 		// Any running capture is stopped before the pool is reconfigured.
 		Stop(false);
@@ -641,14 +639,14 @@ public class IBClient extends ProtocolBase {
 		nXOffset += (nDevWidth - nOutWidth.get(0)) / 2;
 		nYOffset += (nDevHeight - nOutHeight.get(0)) / 2;
 
-		Log.d("AWSENDER", String.format("IBClient:: Start CalcSize x:%d y:%d wndw:%d wndh:%d outw:%d outh:%d", (int)nXOffset, (int)nYOffset, (int)nWndWidth, (int)nWndHeight, (int)nOutWidth.get(0), (int)nOutHeight.get(0)));
+		Log.d("AWSENDER", String.format("IBClient:: Start CalcSize x:%d y:%d wndw:%d wndh:%d outw:%d outh:%d", nXOffset, nYOffset, nWndWidth, nWndHeight, nOutWidth.get(0), nOutHeight.get(0)));
 
 		Global.dlcapPool.SetBitCount(biDevBPP);
 
 		// set data method as a IB and START screen capture driverless engine
 		Global.dlcapPool.Open(IBCallbackAdaptor, null,
 				nOutWidth.get(0), nOutHeight.get(0));
-		Log.v("AWSENDER", String.format("IBClient:: Start driverless screen capture engine."));
+		Log.v("AWSENDER", "IBClient:: Start driverless screen capture engine.");
 
 		IntBuffer wb = IntBuffer.allocate(1);
 		IntBuffer hb = IntBuffer.allocate(1);
@@ -787,7 +785,7 @@ public class IBClient extends ProtocolBase {
 	}
 
 	public void RefreshScreenImage() throws WPSException {
-		Log.v("AWSENDER", String.format("IBClient:: RefreshScreenImage"));
+		Log.v("AWSENDER", "IBClient:: RefreshScreenImage");
 		Global.dlcapPool.dlcap.RefreshScreen();
 	}
 
@@ -834,7 +832,7 @@ public class IBClient extends ProtocolBase {
 	@Override
 	public void CloseConnect()
 	{
-		Log.d("AWSENDER", String.format("IBClient:: CloseConnect"));
+		Log.d("AWSENDER", "IBClient:: CloseConnect");
 
 		try {
 			Stop(false);
@@ -848,7 +846,7 @@ public class IBClient extends ProtocolBase {
 	@Override
 	public void OnConnectClose()
 	{
-		Log.w("AWSENDER", String.format("IBClient:: IB socket disconnected!"));
+		Log.w("AWSENDER", "IBClient:: IB socket disconnected!");
 		super.OnConnectClose();
 	}
 
@@ -881,7 +879,7 @@ public class IBClient extends ProtocolBase {
 		sample[2] = 'p';
 		sample[3] = 'i';
 		sample[4] = 'b';
-		sample[7] = 16;
+		sample[7] = IB_ACK;
 		ByteBuffer bb = ByteBuffer.wrap(sample);
 
 		if (!m_mapHandshake.get(sock).hasRemaining())
